@@ -131,7 +131,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
             WriteMqlFile(brokenRelationships);
 
             System.out.println("****** Ending VPLMMaterialCleanConnexion ******");
-            System.out.println("****** Ended at " + startingDate.toString() + " ******");
+            System.out.println("****** Ended at " + new Date().toString() + " ******");
         }
         catch (Exception e)
         {

@@ -142,12 +142,11 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 			 WriteMqlFile(listPathAndInfo);
 
 			 System.out.println("****** Ending VPLMMaterialUpdateConnexions ******");
-			 // This prints the start time again, because bufferDate is never refreshed.
-			 System.out.println("****** Ended at " + bufferDate.toString() + " ******");
+			 System.out.println("****** Ended at " + new Date().toString() + " ******");
 
 		 } catch(IOException e) {
 			 System.out.println("****** Ending VPLMMaterialUpdateConnexions ******");
-			 System.out.println("****** Ended at " + bufferDate.toString() + " ******");
+			 System.out.println("****** Ended at " + new Date().toString() + " ******");
 		 } catch(Exception e) {
 			 e.printStackTrace(System.err);
 			 throw e;
