@@ -338,6 +338,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         {
             System.out.println("****** Error in RetrieveBrokenMaterialConnections ******");
             e.printStackTrace(System.err);
+            throw e;
         }
 
         return strlBrokenConnectionsID;
@@ -444,6 +445,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         {
             System.out.println("****** Error in QueryExistingBusinessObjIDs ******");
             e.printStackTrace(System.err);
+            throw e;
         }
 
         return strlReturnExistingIDs;
@@ -535,6 +537,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         {
             System.out.println("****** Error in QueryExistingInstanceIDs ******");
             e.printStackTrace(System.err);
+            throw e;
         }
         return strlReturnExistingIDs;
     }

@@ -147,6 +147,8 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 } catch(IOException e) {
 			 System.out.println("****** Ending VPLMMaterialUpdateConnexions ******");
 			 System.out.println("****** Ended at " + new Date().toString() + " ******");
+			 e.printStackTrace(System.err);
+			 throw e;
 		 } catch(Exception e) {
 			 e.printStackTrace(System.err);
 			 throw e;
@@ -307,6 +309,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 catch (Exception e) {
 			 System.out.println("****** Error in RetrieveOutOfDatePathsWithInfos ******");
 			 e.printStackTrace(System.err);
+			 throw e;
 		 }
 		 return listPathsWithInfo;
 	 } // end  RetrieveOutOfDatePathWithInfos
@@ -388,6 +391,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 catch (Exception e) {
 			 System.out.println("****** Error in QueryObjects ******");
 			 e.printStackTrace(System.err);
+			 throw e;
 		 }
 
 		 return listPhysicalIdUpdateStamp;
@@ -419,8 +423,8 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 			 // Stamps from the C_updatestamp attribute are left-padded to 32 characters so they
 			 // can be compared with the stamps held on path elements. A value of 5 characters gets
 			 // 27 leading 'A's. A value longer than 32 characters makes the substring length
-			 // negative and throws, and the catch below then drops the remaining results of this
-			 // query.
+			 // negative and throws, and the catch below reports the error and passes it on, so the
+			 // run fails.
 			 String padChar = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"; //32 times "A", used to left-pad the stamp
 			 String padCharNeg = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 			
@@ -458,6 +462,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 catch (Exception e) {
 				 System.out.println("****** Error in QueryBusinessObjects ******");
 				 e.printStackTrace(System.err);
+				 throw e;
 		 }
 
 		return listPhysicalIdUpdateStamp; 
@@ -516,6 +521,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 catch (Exception e) {
 				 System.out.println("****** Error in QueryInstance ******");
 				 e.printStackTrace(System.err);
+				 throw e;
 		 }
 		 return listPhysicalIdUpdateStamp;
 	 } // end QueryInstance

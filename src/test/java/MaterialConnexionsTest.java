@@ -4,6 +4,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -103,13 +104,17 @@ public class MaterialConnexionsTest
     }
 
     @Test
-    public void aMissingInputFileEndsUpdateButFailsClean() throws Exception
+    public void aMissingInputFileOrAnUnwritableScriptFailsTheRun() throws Exception
     {
-        Context context = database(connection("C1", "PA 1 OLD GONE businessobject"));
+        Context context = database(
+                "bus type=Part physicalid=P1 updatestamp=OWN1 attribute[PLMEntity.C_updatestamp]=-1",
+                connection("C1", "PA 1 OLD P1 businessobject"));
         String[] args = { "-inputfile", folder.getRoot() + "/missing.txt" };
-        assertEquals(0, new VPLMMaterialUpdateConnexions_mxJPO().mxMain(context, args));
+        assertThrows(FileNotFoundException.class, () -> new VPLMMaterialUpdateConnexions_mxJPO().mxMain(context, args));
         assertFalse(new File(UPDATE_FILE).exists());
         assertThrows(FileNotFoundException.class, () -> new VPLMMaterialCleanConnexions_mxJPO().mxMain(context, args));
+        new File(UPDATE_FILE).mkdir();
+        assertThrows(IOException.class, () -> new VPLMMaterialUpdateConnexions_mxJPO().mxMain(context, new String[0]));
     }
 
     /** A CATMatConnection line; each element is "pathid order proxystamp physicalid kind". */
