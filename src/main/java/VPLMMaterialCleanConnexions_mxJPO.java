@@ -117,7 +117,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
                 List<String> vStartWhere = retrieveWhereClauseFromFile();
                 for (String oneWhere : vStartWhere)
                 {
-                    brokenRelationships.addAll(RetrieveBrokenMaterialConnections(context, oneWhere.toString()));
+                    brokenRelationships.addAll(RetrieveBrokenMaterialConnections(context, oneWhere));
                 }
             }
             else
@@ -326,10 +326,9 @@ public class VPLMMaterialCleanConnexions_mxJPO {
             }
 
             // remove duplicates
-            ArrayList<String> returnedPhysicalIDs = new ArrayList<String>(strlOutCATMaterialConnectionsID);
             // The HashSet does not keep the original order, so the order of the deletion script is
             // unspecified.
-            ArrayList<String> duplicatesRemovedMqlList = new ArrayList<String>(new HashSet<String>(returnedPhysicalIDs));
+            ArrayList<String> duplicatesRemovedMqlList = new ArrayList<String>(new HashSet<String>(strlOutCATMaterialConnectionsID));
 
             // list to return
             strlBrokenConnectionsID.addAll(duplicatesRemovedMqlList);

@@ -72,7 +72,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 			 this._pathProxyStamp = pathProxyStamp;
 		 }
 
-	 };
+	 }
 
 	 /**
 	  * Reads the command-line options.
@@ -285,8 +285,8 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 
 			 for(Pair<String, String> physicalIdUpdateStamp : listPhysicalIdUpdateStamp)
 			 {
-				 String physicalId = (String) physicalIdUpdateStamp.getKey();
-				 String updateStamp = (String) physicalIdUpdateStamp.getValue();
+				 String physicalId = physicalIdUpdateStamp.getKey();
+				 String updateStamp = physicalIdUpdateStamp.getValue();
 				 // Every id returned here was taken from mapPathInfo keys, so the lookup is
 				 // expected to find a list. An object that comes back under an id not in the map
 				 // would make this null and throw into the catch below.
@@ -343,7 +343,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 				 	while(literator.hasNext())
 				 	{
 				 		tmp.append("physicalid==\"");
-				 		tmp.append((String)literator.next());
+				 		tmp.append(literator.next());
 				 		tmp.append("\"");
 				 		tmp.append(" OR ");
 				 	}
@@ -359,7 +359,7 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 				 while(literator.hasNext())
 				 {
 					 is.append("physicalid== \"");
-					 is.append((String)literator.next());
+					 is.append(literator.next());
 					 is.append("\"");
 					 is.append(" OR ");
 				 }
@@ -432,7 +432,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 			 BusinessObjectWithSelect businessObj = (BusinessObjectWithSelect) it.next();
 			 strPhysicalId = businessObj.getSelectData("physicalid").toString();
 			 String alternateUpdateStamp = businessObj.getSelectData("attribute[PLMEntity.C_updatestamp]").toString();
-			 String done ="";
 			 // "-1" means the attribute was never filled, so the database's own updatestamp is
 			 // used unpadded. This test must come before the startsWith("-") test, or "-1" would
 			 // be padded as a negative stamp.
@@ -496,7 +495,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 				 strPhysicalId = aggregatedRel.getSelectData("physicalid").toString();
 				 String alternateUpdateStamp = aggregatedRel.getSelectData("attribute[PLMInstance.C_updatestamp]").toString();
 
-				 String done ="";
 				 // Same rule as for business objects: "-1" falls back to the connection's own
 				 // updatestamp, other negatives are padded with 'F', and everything else with 'A',
 				 // to 32 characters.
