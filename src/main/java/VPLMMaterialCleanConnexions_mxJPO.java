@@ -199,12 +199,12 @@ public class VPLMMaterialCleanConnexions_mxJPO {
     /**
      * Retrieve the list of broken connections
      * @param context
-     * @param sgetWhereExpression optional where clause restricting the queried connections
+     * @param sWhereExpression optional where clause restricting the queried connections
      * @return Broken connections
      * @throws Exception
      */
 
-    private StringList RetrieveBrokenMaterialConnections(Context context, String sgetWhereExpression) throws Exception
+    private StringList RetrieveBrokenMaterialConnections(Context context, String sWhereExpression) throws Exception
     {
         // declarations
         StringList strlBrokenConnectionsID = new StringList();
@@ -222,9 +222,9 @@ public class VPLMMaterialCleanConnexions_mxJPO {
             objectQuery.setBusinessObjectType("CATMatConnection");
             objectQuery.setVaultPattern("*");
             // Without a where clause, every CATMatConnection in every vault is scanned.
-            if (sgetWhereExpression != null)
+            if (sWhereExpression != null)
             {
-                objectQuery.setWhereExpression(sgetWhereExpression);
+                objectQuery.setWhereExpression(sWhereExpression);
             }
             StringList objectSelectList = new StringList();
             objectSelectList.add("paths[SemanticRelation].path.element.kind");
@@ -575,7 +575,7 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         int nNumberOfBrokenConnections = BrokenConnections.size();
         BufferedWriter writer;
         String strIdToDelete;
-        Date startingDate;
+        Date completionDate;
 
         // Write the deletion script
         if (0 < nNumberOfBrokenConnections)
@@ -598,12 +598,12 @@ public class VPLMMaterialCleanConnexions_mxJPO {
                 // even if a later write fails.
                 writer.flush();
             }
-            startingDate = new Date();
+            completionDate = new Date();
 
             writer.write("\ncommit transaction;\n");
             writer.write("\n");
             writer.write("#\n");
-            writer.write("# deletion of broken material connections complete - " + startingDate.toString() + "\n");
+            writer.write("# deletion of broken material connections complete - " + completionDate.toString() + "\n");
             writer.write("#\n");
             writer.flush();
         }

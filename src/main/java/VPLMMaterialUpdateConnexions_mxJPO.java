@@ -327,10 +327,10 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 try {
 
 				 //Define the number of boucles 
-				 int numberOfLoops = inlistIDs.size();
+				 int numberOfIds = inlistIDs.size();
 				 int sizeStack = this._defaultStackNumber;
-				 int nbBoucles = numberOfLoops/sizeStack;
-				 int nbBouclesRestantes = numberOfLoops%sizeStack;
+				 int nbBoucles = numberOfIds/sizeStack;
+				 int nbBouclesRestantes = numberOfIds%sizeStack;
 				 List<StringBuffer> whereClauses = new ArrayList<StringBuffer>();
 				 //Create the whereclause
 				 for(int i = 0; i < nbBoucles; i++)
@@ -339,35 +339,35 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 				 	// of 500 plus a remainder of 234. This keeps each OR'ed where clause bounded.
 				 	List<String> subListPartIds = inlistIDs.subList(sizeStack * i, sizeStack * (i+1));
 				 	Iterator<String> literator = new ArrayList<String>(subListPartIds).iterator();
-					StringBuffer tmp = new StringBuffer();
+					StringBuffer whereClause = new StringBuffer();
 				 	while(literator.hasNext())
 				 	{
-				 		tmp.append("physicalid==\"");
-				 		tmp.append(literator.next());
-				 		tmp.append("\"");
-				 		tmp.append(" OR ");
+				 		whereClause.append("physicalid==\"");
+				 		whereClause.append(literator.next());
+				 		whereClause.append("\"");
+				 		whereClause.append(" OR ");
 				 	}
-				 	tmp.delete(tmp.lastIndexOf(" OR "), tmp.length());
-				 	whereClauses.add(tmp);
+				 	whereClause.delete(whereClause.lastIndexOf(" OR "), whereClause.length());
+				 	whereClauses.add(whereClause);
 				 }
 
 				 // The remainder slice is empty when the count is an exact multiple of the chunk
 				 // size, and then no extra clause is added.
 				 List<String> subListPartNumbers =  inlistIDs.subList(sizeStack * nbBoucles, sizeStack * nbBoucles + nbBouclesRestantes);
 				 Iterator<String> literator = new ArrayList<String>(subListPartNumbers).iterator();
-				 StringBuffer is = new StringBuffer();
+				 StringBuffer lastWhereClause = new StringBuffer();
 				 while(literator.hasNext())
 				 {
-					 is.append("physicalid== \"");
-					 is.append(literator.next());
-					 is.append("\"");
-					 is.append(" OR ");
+					 lastWhereClause.append("physicalid== \"");
+					 lastWhereClause.append(literator.next());
+					 lastWhereClause.append("\"");
+					 lastWhereClause.append(" OR ");
 				 }
 				 // the remaining ids, if any, make the last where clause
-				 if(0 != is.length())
+				 if(0 != lastWhereClause.length())
 				 {
-					 is.delete(is.lastIndexOf(" OR "), is.length());
-					 whereClauses.add(is);
+					 lastWhereClause.delete(lastWhereClause.lastIndexOf(" OR "), lastWhereClause.length());
+					 whereClauses.add(lastWhereClause);
 				 }
 				 
 				 for(int i = 0; i < whereClauses.size(); i++)
