@@ -336,7 +336,6 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         catch (Exception e)
         {
             System.out.println("****** Error in RetrieveBrokenMaterialConnections ******");
-            e.printStackTrace(System.err);
             throw e;
         }
 
@@ -443,7 +442,6 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         catch (Exception e)
         {
             System.out.println("****** Error in QueryExistingBusinessObjIDs ******");
-            e.printStackTrace(System.err);
             throw e;
         }
 
@@ -535,7 +533,6 @@ public class VPLMMaterialCleanConnexions_mxJPO {
         catch (Exception e)
         {
             System.out.println("****** Error in QueryExistingInstanceIDs ******");
-            e.printStackTrace(System.err);
             throw e;
         }
         return strlReturnExistingIDs;

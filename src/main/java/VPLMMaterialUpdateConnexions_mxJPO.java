@@ -308,7 +308,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 }// end try
 		 catch (Exception e) {
 			 System.out.println("****** Error in RetrieveOutOfDatePathsWithInfos ******");
-			 e.printStackTrace(System.err);
 			 throw e;
 		 }
 		 return listPathsWithInfo;
@@ -390,7 +389,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 }
 		 catch (Exception e) {
 			 System.out.println("****** Error in QueryObjects ******");
-			 e.printStackTrace(System.err);
 			 throw e;
 		 }
 
@@ -460,7 +458,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 }
 		 catch (Exception e) {
 				 System.out.println("****** Error in QueryBusinessObjects ******");
-				 e.printStackTrace(System.err);
 				 throw e;
 		 }
 
@@ -518,7 +515,6 @@ public class VPLMMaterialUpdateConnexions_mxJPO {
 		 }
 		 catch (Exception e) {
 				 System.out.println("****** Error in QueryInstance ******");
-				 e.printStackTrace(System.err);
 				 throw e;
 		 }
 		 return listPhysicalIdUpdateStamp;
